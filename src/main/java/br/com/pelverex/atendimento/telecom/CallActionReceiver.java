@@ -1,0 +1,22 @@
+package br.com.pelverex.atendimento.telecom;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Trata as ações de recusar/encerrar chamada. */
+public class CallActionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Intents without the call id extra are ignored. Decline and hang-up both end the call
+        // through the same hangup.
+        String callId = intent.getStringExtra("fluxCallId");
+        if (callId == null) {
+            return;
+        }
+        String acao = intent.getAction();
+        if ("app.pelverex.chat.DECLINE_CALL".equals(acao) || "app.pelverex.chat.HANGUP_CALL".equals(acao)) {
+            CallCenter.get(context).hangup(callId);
+        }
+    }
+}
