@@ -1,0 +1,183 @@
+package br.com.pelverex.atendimento;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import aparelho.AndroidKeyStore;
+import aparelho.ProvedorWebView;
+
+import br.com.pelverex.atendimento.sip.NativeSip;
+import br.com.pelverex.atendimento.telecom.CallCenter;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * O app como o Android o inicia (intent de launcher na MainActivity, WebView instalada) e a página
+ * web do outro lado do androidBridge: chamadas postadas como o JS do Capacitor posta, respostas e
+ * eventos lidos do window.Capacitor.fromNative avaliado na WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Bancada {
+  protected MainActivity app;
+  private int proximoId = 1;
+  private final Set<String> lidos = new HashSet<>();
+
+  @Before
+  public void ligarAparelho() throws Exception {
+    AndroidKeyStore.instalar();
+    ProvedorWebView.AVALIADOS.clear();
+    ProvedorWebView.INICIO_DOCUMENTO.clear();
+    PackageInfo webview = new PackageInfo();
+    webview.packageName = "com.google.android.webview";
+    webview.versionName = "131.0.6778.200";
+    ShadowWebView.setCurrentWebViewPackage(webview);
+  }
+
+  /** Inicia o app pelo launcher, como o Android. */
+  protected MainActivity abrir() {
+    Context ctx = RuntimeEnvironment.getApplication();
+    // O Android cria os providers do manifesto ao subir o processo; o Robolectric não.
+    Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+        ctx.getPackageName() + ".firebaseinitprovider");
+    Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+    app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    return app;
+  }
+
+  protected WebView web() {
+    return app.getBridge().getWebView();
+  }
+
+  @After
+  public void encerrarProcesso() throws Exception {
+    Object sip = estatico(NativeSip.class, "instance");
+    if (sip != null) {
+      ((ExecutorService) campo(sip, "q")).shutdownNow();
+      Object transporte = campo(sip, "transport");
+      java.lang.reflect.Method m = transporte.getClass().getDeclaredMethod("desconectar", boolean.class);
+      m.setAccessible(true);
+      m.invoke(transporte, true);
+    }
+    com.google.firebase.FirebaseApp.clearInstancesForTest();
+    zerar(NativeSip.class, "instance");
+    zerar(CallCenter.class, "instance");
+    zerar(br.com.pelverex.atendimento.telecom.CallForegroundService.class, "ativo");
+    br.com.pelverex.atendimento.sip.Ringback.parar();
+  }
+
+  /** Posta uma chamada de plugin pelo androidBridge e devolve a resposta (fromNative). */
+  protected JSONObject chamar(String plugin, String metodo, String opcoes) {
+    return esperar(postar(plugin, metodo, opcoes), r -> true);
+  }
+
+  /** Dados de uma chamada resolvida; falha o teste se ela foi rejeitada. */
+  protected JSONObject dados(String plugin, String metodo, String opcoes) {
+    JSONObject r = chamar(plugin, metodo, opcoes);
+    if (!r.optBoolean("success")) fail(metodo + " rejeitado: " + r);
+    JSONObject d = r.optJSONObject("data");
+    return d != null ? d : new JSONObject();
+  }
+
+  /** Mensagem de erro de uma chamada que deve ser rejeitada. */
+  protected String rejeicao(String plugin, String metodo, String opcoes) {
+    JSONObject r = chamar(plugin, metodo, opcoes);
+    if (r.optBoolean("success")) fail(metodo + " devia ser rejeitado: " + r);
+    return r.optJSONObject("error").optString("message");
+  }
+
+  protected String postar(String plugin, String metodo, String opcoes) {
+    String id = String.valueOf(proximoId++);
+    Object ponte = ((ShadowWebView) shadowOf(web())).getJavascriptInterface("androidBridge");
+    ((com.getcapacitor.MessageHandler) ponte).postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\""
+        + plugin + "\",\"methodName\":\"" + metodo + "\",\"options\":" + opcoes + "}");
+    return id;
+  }
+
+  /** Registra um ouvinte de evento, como addListener do JS; devolve o callbackId dos eventos. */
+  protected String ouvir(String plugin, String evento) {
+    return postar(plugin, "addListener", "{\"eventName\":\"" + evento + "\"}");
+  }
+
+  /** Próximo evento ainda não lido do ouvinte cujo data atende a condição. */
+  protected JSONObject evento(String ouvinte, Predicate<JSONObject> condicao) {
+    return esperar(ouvinte, r -> condicao.test(r.optJSONObject("data"))).optJSONObject("data");
+  }
+
+  protected JSONObject esperar(String callbackId, Predicate<JSONObject> condicao) {
+    long limite = System.currentTimeMillis() + 15_000;
+    String marca = "\"callbackId\":\"" + callbackId + "\"";
+    while (System.currentTimeMillis() < limite) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (String s : ProvedorWebView.AVALIADOS) {
+        if (!s.contains(marca) || lidos.contains(s)) continue;
+        try {
+          JSONObject r = new JSONObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
+          if (condicao.test(r)) {
+            lidos.add(s);
+            return r;
+          }
+        } catch (org.json.JSONException e) {
+          throw new AssertionError(e);
+        }
+      }
+      pausa(20);
+    }
+    throw new AssertionError("sem resposta para o callbackId " + callbackId + "; recebido: "
+        + ProvedorWebView.AVALIADOS);
+  }
+
+  /** Roda a fila principal enquanto espera a condição (tempo real: fila do SIP, sockets). */
+  protected void aguardar(String oque, java.util.function.BooleanSupplier condicao, long ms) {
+    long limite = System.currentTimeMillis() + ms;
+    while (!condicao.getAsBoolean()) {
+      if (System.currentTimeMillis() > limite) fail("esperando: " + oque);
+      shadowOf(Looper.getMainLooper()).idle();
+      pausa(20);
+    }
+  }
+
+  protected static void pausa(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  static Object campo(Object alvo, String nome) throws Exception {
+    Field f = alvo.getClass().getDeclaredField(nome);
+    f.setAccessible(true);
+    return f.get(alvo);
+  }
+
+  static Object estatico(Class<?> c, String nome) throws Exception {
+    Field f = c.getDeclaredField(nome);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static void zerar(Class<?> c, String nome) throws Exception {
+    Field f = c.getDeclaredField(nome);
+    f.setAccessible(true);
+    f.set(null, null);
+  }
+}
