@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class Bancada {
   protected MainActivity app;
   private int proximoId = 1;
-  private final Set<String> lidos = new HashSet<>();
+  private final Set<Integer> lidos = new HashSet<>();
 
   @Before
   public void ligarAparelho() throws Exception {
@@ -127,12 +127,13 @@ public abstract class Bancada {
     String marca = "\"callbackId\":\"" + callbackId + "\"";
     while (System.currentTimeMillis() < limite) {
       shadowOf(Looper.getMainLooper()).idle();
-      for (String s : ProvedorWebView.AVALIADOS) {
-        if (!s.contains(marca) || lidos.contains(s)) continue;
+      for (int i = 0; i < ProvedorWebView.AVALIADOS.size(); i++) {
+        String s = ProvedorWebView.AVALIADOS.get(i);
+        if (!s.contains(marca) || lidos.contains(i)) continue;
         try {
           JSONObject r = new JSONObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
           if (condicao.test(r)) {
-            lidos.add(s);
+            lidos.add(i);
             return r;
           }
         } catch (org.json.JSONException e) {

@@ -1,0 +1,165 @@
+package br.com.pelverex.atendimento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pbx.Pbx;
+
+public class RegistroTest extends Bancada {
+  private final Pbx pbx = new Pbx();
+
+  @Before
+  public void subirPbx() throws Exception {
+    pbx.expires = 20;
+  }
+
+  @After
+  public void pararPbx() throws Exception {
+    pbx.parar();
+  }
+
+  private String configurar(String senha) {
+    return "{\"user\":\"1001\",\"password\":\"" + senha + "\",\"domain\":\"pelverex\",\"wssUrl\":\""
+        + pbx.url() + "\"}";
+  }
+
+  private String iniciarRegistrado() throws Exception {
+    pbx.iniciar(0);
+    abrir();
+    String ev = ouvir("NativeSip", "registration");
+    dados("NativeSip", "configure", configurar("segredo"));
+    evento(ev, d -> !d.optBoolean("registrado"));
+    evento(ev, d -> d.optBoolean("registrado"));
+    return ev;
+  }
+
+  private String log() throws Exception {
+    JSONArray linhas = dados("NativeSip", "drainLog", "{}").getJSONArray("linhas");
+    return linhas.toString();
+  }
+
+  @Test
+  public void configureRegistraComDigest() throws Exception {
+    iniciarRegistrado();
+    JSONObject estado = dados("NativeSip", "getState", "{}");
+    assertTrue(estado.getBoolean("configurado"));
+    assertTrue(estado.getBoolean("registrado"));
+    assertTrue(pbx.registrado("1001"));
+    assertTrue(pbx.recebidas.get(1).contains("Authorization: Digest username=\"1001\""));
+  }
+
+  @Test
+  public void configureRejeitaEntradaInvalida() throws Exception {
+    pbx.iniciar(0);
+    abrir();
+    String invalida = "configuração SIP inválida";
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("segredo").replace("1001", "1")));
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("")));
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("segredo").replace("wss://", "https://")));
+    assertFalse(dados("NativeSip", "getState", "{}").getBoolean("configurado"));
+  }
+
+  @Test
+  public void senhaErradaNaoRegistra() throws Exception {
+    pbx.iniciar(0);
+    abrir();
+    String ev = ouvir("NativeSip", "registration");
+    dados("NativeSip", "configure", configurar("errada"));
+    pbx.esperar(m -> m.contains("Authorization: Digest"), 10_000);
+    aguardar("REGISTER falhou", () -> {
+      try {
+        return log().contains("REGISTER falhou: 403");
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, 10_000);
+    assertFalse(evento(ev, d -> true).getBoolean("registrado"));
+    assertFalse(pbx.registrado("1001"));
+  }
+
+  @Test
+  public void clearDesconectaEApagaAConfiguracao() throws Exception {
+    String ev = iniciarRegistrado();
+    dados("NativeSip", "clear", "{}");
+    evento(ev, d -> !d.optBoolean("registrado"));
+    assertFalse(dados("NativeSip", "getState", "{}").getBoolean("configurado"));
+    assertNull(RuntimeEnvironment.getApplication()
+        .getSharedPreferences("app.pelverex.nativesip", Context.MODE_PRIVATE).getString("user", null));
+  }
+
+  @Test
+  public void configuracaoSalvaRegistraNoProximoInicio() throws Exception {
+    iniciarRegistrado();
+    int registros = pbx.contar("REGISTER");
+    encerrarProcesso();
+    abrir();
+    aguardar("registro no início", () -> pbx.contar("REGISTER") >= registros + 2 && pbx.registrado("1001"), 10_000);
+    assertTrue(dados("NativeSip", "getState", "{}").getBoolean("registrado"));
+  }
+
+  @Test
+  public void refreshAntesDoExpiresEReconexaoAposQueda() throws Exception {
+    String ev = iniciarRegistrado();
+    int registros = pbx.contar("REGISTER");
+    // expires=20 concedido: o refresh sai no piso de 30 s.
+    aguardar("refresh", () -> pbx.contar("REGISTER") > registros, 40_000);
+    evento(ev, d -> d.optBoolean("registrado"));
+    pbx.derrubar("1001");
+    evento(ev, d -> !d.optBoolean("registrado"));
+    evento(ev, d -> d.optBoolean("registrado"));
+    assertTrue(pbx.registrado("1001"));
+  }
+
+  @Test
+  public void pushVoipReRegistra() throws Exception {
+    iniciarRegistrado();
+    int registros = pbx.contar("REGISTER");
+    Map<String, String> dados = new HashMap<>();
+    dados.put("type", "voip_call");
+    dados.put("callId", "push-1");
+    dados.put("caller", "Central");
+    Robolectric.buildService(FluxMessagingService.class).create().get()
+        .onMessageReceived(new RemoteMessage.Builder("pelverex").setData(dados).build());
+    aguardar("re-REGISTER do push", () -> pbx.contar("REGISTER") > registros, 10_000);
+  }
+
+  @Test
+  public void digestSemQopRegistra() throws Exception {
+    pbx.qop = false;
+    iniciarRegistrado();
+    assertFalse(pbx.recebidas.get(1).contains("qop="));
+  }
+
+  @Test
+  public void desisteDepoisDeDoisDesafios() throws Exception {
+    pbx.desafiosExtras = 99;
+    pbx.iniciar(0);
+    abrir();
+    dados("NativeSip", "configure", configurar("segredo"));
+    aguardar("REGISTER falhou: 401", () -> {
+      try {
+        return log().contains("REGISTER falhou: 401");
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }, 10_000);
+    assertEquals(3, pbx.contar("REGISTER"));
+  }
+}
