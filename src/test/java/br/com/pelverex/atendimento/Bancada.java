@@ -3,6 +3,8 @@ package br.com.pelverex.atendimento;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,7 +15,10 @@ import aparelho.AndroidKeyStore;
 import aparelho.ProvedorWebView;
 
 import br.com.pelverex.atendimento.sip.NativeSip;
+import br.com.pelverex.atendimento.sip.Ringback;
 import br.com.pelverex.atendimento.telecom.CallCenter;
+import br.com.pelverex.atendimento.telecom.CallForegroundService;
+import br.com.pelverex.atendimento.telecom.CallNotifications;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -28,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import pbx.Pbx;
 
 /**
  * O app como o Android o inicia (intent de launcher na MainActivity, WebView instalada) e a página
@@ -38,12 +46,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Bancada {
   protected MainActivity app;
+  protected ActivityController<MainActivity> tela;
+  protected final Pbx pbx = new Pbx();
+  private boolean pbxNoAr;
   private int proximoId = 1;
   private final Set<Integer> lidos = new HashSet<>();
 
   @Before
   public void ligarAparelho() throws Exception {
     AndroidKeyStore.instalar();
+    org.robolectric.shadows.ShadowLog.stream = System.out;
     ProvedorWebView.AVALIADOS.clear();
     ProvedorWebView.INICIO_DOCUMENTO.clear();
     PackageInfo webview = new PackageInfo();
@@ -59,8 +71,43 @@ public abstract class Bancada {
     Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
         ctx.getPackageName() + ".firebaseinitprovider");
     Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-    app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    tela = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    app = tela.get();
     return app;
+  }
+
+  /** PBX no ar, app aberto, página ouvindo "registration" e o ramal 1001 registrado. */
+  protected String iniciarRegistrado() throws Exception {
+    iniciarPbx();
+    abrir();
+    String ev = ouvir("NativeSip", "registration");
+    dados("NativeSip", "configure", configuracao("segredo"));
+    evento(ev, d -> !d.optBoolean("registrado"));
+    evento(ev, d -> d.optBoolean("registrado"));
+    return ev;
+  }
+
+  protected void iniciarPbx() throws Exception {
+    pbx.iniciar(0);
+    pbxNoAr = true;
+  }
+
+  protected String configuracao(String senha) {
+    return "{\"user\":\"1001\",\"password\":\"" + senha + "\",\"domain\":\"pelverex\",\"wssUrl\":\""
+        + pbx.url() + "\"}";
+  }
+
+  /** O serviço em primeiro plano que o app pediu, iniciado como o Android o inicia. */
+  protected CallForegroundService servicoPedido() {
+    Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    if (pedido == null) return null;
+    return Robolectric.buildService(CallForegroundService.class, pedido).create().startCommand(0, 1).get();
+  }
+
+  /** Notificação de chamada postada (id compartilhado pelo serviço e pelas notificações). */
+  protected Notification notificacao() {
+    NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    return shadowOf(nm).getNotification(CallNotifications.NOTIF_ID);
   }
 
   protected WebView web() {
@@ -68,7 +115,13 @@ public abstract class Bancada {
   }
 
   @After
-  public void encerrarProcesso() throws Exception {
+  public void desligarTudo() throws Exception {
+    encerrarProcesso();
+    if (pbxNoAr) pbx.parar();
+  }
+
+  /** Morte do processo: a fila do SIP para, o socket fecha e os singletons somem. */
+  protected void encerrarProcesso() throws Exception {
     Object sip = estatico(NativeSip.class, "instance");
     if (sip != null) {
       ((ExecutorService) campo(sip, "q")).shutdownNow();
@@ -80,8 +133,8 @@ public abstract class Bancada {
     com.google.firebase.FirebaseApp.clearInstancesForTest();
     zerar(NativeSip.class, "instance");
     zerar(CallCenter.class, "instance");
-    zerar(br.com.pelverex.atendimento.telecom.CallForegroundService.class, "ativo");
-    br.com.pelverex.atendimento.sip.Ringback.parar();
+    zerar(CallForegroundService.class, "ativo");
+    Ringback.parar();
   }
 
   /** Posta uma chamada de plugin pelo androidBridge e devolve a resposta (fromNative). */

@@ -14,40 +14,15 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import pbx.Pbx;
-
 public class RegistroTest extends Bancada {
-  private final Pbx pbx = new Pbx();
-
   @Before
-  public void subirPbx() throws Exception {
+  public void expiresCurto() {
     pbx.expires = 20;
-  }
-
-  @After
-  public void pararPbx() throws Exception {
-    pbx.parar();
-  }
-
-  private String configurar(String senha) {
-    return "{\"user\":\"1001\",\"password\":\"" + senha + "\",\"domain\":\"pelverex\",\"wssUrl\":\""
-        + pbx.url() + "\"}";
-  }
-
-  private String iniciarRegistrado() throws Exception {
-    pbx.iniciar(0);
-    abrir();
-    String ev = ouvir("NativeSip", "registration");
-    dados("NativeSip", "configure", configurar("segredo"));
-    evento(ev, d -> !d.optBoolean("registrado"));
-    evento(ev, d -> d.optBoolean("registrado"));
-    return ev;
   }
 
   private String log() throws Exception {
@@ -67,21 +42,21 @@ public class RegistroTest extends Bancada {
 
   @Test
   public void configureRejeitaEntradaInvalida() throws Exception {
-    pbx.iniciar(0);
+    iniciarPbx();
     abrir();
     String invalida = "configuração SIP inválida";
-    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("segredo").replace("1001", "1")));
-    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("")));
-    assertEquals(invalida, rejeicao("NativeSip", "configure", configurar("segredo").replace("wss://", "https://")));
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configuracao("segredo").replace("1001", "1")));
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configuracao("")));
+    assertEquals(invalida, rejeicao("NativeSip", "configure", configuracao("segredo").replace("wss://", "https://")));
     assertFalse(dados("NativeSip", "getState", "{}").getBoolean("configurado"));
   }
 
   @Test
   public void senhaErradaNaoRegistra() throws Exception {
-    pbx.iniciar(0);
+    iniciarPbx();
     abrir();
     String ev = ouvir("NativeSip", "registration");
-    dados("NativeSip", "configure", configurar("errada"));
+    dados("NativeSip", "configure", configuracao("errada"));
     pbx.esperar(m -> m.contains("Authorization: Digest"), 10_000);
     aguardar("REGISTER falhou", () -> {
       try {
@@ -150,9 +125,9 @@ public class RegistroTest extends Bancada {
   @Test
   public void desisteDepoisDeDoisDesafios() throws Exception {
     pbx.desafiosExtras = 99;
-    pbx.iniciar(0);
+    iniciarPbx();
     abrir();
-    dados("NativeSip", "configure", configurar("segredo"));
+    dados("NativeSip", "configure", configuracao("segredo"));
     aguardar("REGISTER falhou: 401", () -> {
       try {
         return log().contains("REGISTER falhou: 401");
