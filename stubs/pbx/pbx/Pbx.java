@@ -27,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -79,7 +78,6 @@ public final class Pbx {
         String tagPbx = rand(8);
         String tagApp;
         boolean doPbx;
-        boolean confirmada;
         boolean encerrada;
         int cseq = 1;
         String via;
@@ -145,23 +143,6 @@ public final class Pbx {
         return n;
     }
 
-    /** Espera uma mensagem recebida que atenda a condição; devolve-a. */
-    public String esperar(Predicate<String> condicao, long ms) {
-        long limite = System.currentTimeMillis() + ms;
-        int visto = 0;
-        while (System.currentTimeMillis() < limite) {
-            for (; visto < recebidas.size(); visto++) {
-                if (condicao.test(recebidas.get(visto))) return recebidas.get(visto);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        throw new AssertionError("o PBX não recebeu a mensagem esperada; recebidas: " + recebidas);
-    }
-
     /** Derruba o socket do usuário, como uma queda de rede. */
     public synchronized void derrubar(String user) {
         WebSocket ws = bindings.remove(user);
@@ -191,7 +172,7 @@ public final class Pbx {
         return callId;
     }
 
-    /** BYE numa chamada confirmada (qualquer lado). */
+    /** BYE numa chamada atendida (qualquer lado). */
     public synchronized void desligar(String callId) {
         Chamada c = chamadas.get(callId);
         c.encerrada = true;
@@ -257,7 +238,6 @@ public final class Pbx {
                 else reinviteDoApp(c, m);
                 break;
             case "ACK":
-                if (c != null && c.invite.h("CSeq").startsWith(m.cseq() + " ")) c.confirmada = true;
                 break;
             case "BYE":
                 ws.send(resposta(m, c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null).texto());
@@ -330,8 +310,6 @@ public final class Pbx {
             c.ws.send(resposta(m, codigo, codigo == 491 ? "Request Pending" : "Rejected", null).texto());
             return;
         }
-        c.invite = m;
-        c.confirmada = false;
         Msg ok = resposta(m, 200, "OK", null).add("Contact", "<sip:pbx@127.0.0.1;transport=ws>")
                 .add("Content-Type", "application/sdp");
         ok.corpo = resposta(m.corpo);
@@ -361,7 +339,6 @@ public final class Pbx {
         if (tag != null) c.tagApp = tag;
         if (r.status < 200) return;
         if (r.status < 300) {
-            c.confirmada = true;
             ws.send(noDialogo(c, "ACK", null, r.cseq()).texto());
         } else {
             c.encerrada = true;

@@ -1,8 +1,6 @@
 /* Stand-in for WebRTC's native engine, which cannot load on the JVM: DTMF of an audio sender, kept
- * as the tone buffer (no RTP leaves this process) and logged under the tag "DtmfSender". */
+ * as the tone buffer (no RTP leaves this process). */
 package org.webrtc;
-
-import android.util.Log;
 
 public class DtmfSender {
     private final PeerConnection pc;
@@ -20,7 +18,6 @@ public class DtmfSender {
     public synchronized boolean insertDtmf(String tones, int duration, int interToneGap) {
         if (!canInsertDtmf() || !tones.matches("[0-9A-Da-d*#,]*") || duration < 40) return false;
         this.tones = tones;
-        Log.i("DtmfSender", "DTMF " + tones + " duration=" + duration + " gap=" + interToneGap);
         return true;
     }
 

@@ -48,6 +48,8 @@ public abstract class Bancada {
   protected MainActivity app;
   protected ActivityController<MainActivity> tela;
   protected final Pbx pbx = new Pbx();
+  /** O serviço em primeiro plano iniciado por último. */
+  protected CallForegroundService servico;
   private boolean pbxNoAr;
   private int proximoId = 1;
   private final Set<Integer> lidos = new HashSet<>();
@@ -97,11 +99,30 @@ public abstract class Bancada {
         + pbx.url() + "\"}";
   }
 
-  /** O serviço em primeiro plano que o app pediu, iniciado como o Android o inicia. */
-  protected CallForegroundService servicoPedido() {
-    Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    if (pedido == null) return null;
-    return Robolectric.buildService(CallForegroundService.class, pedido).create().startCommand(0, 1).get();
+  /**
+   * A parte do Android a cada volta: roda a fila principal e inicia o serviço em primeiro plano
+   * que o app pediu.
+   */
+  protected void rodar() {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent pedido;
+    while ((pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      if (pedido.getComponent().getClassName().equals(CallForegroundService.class.getName())) {
+        servico = Robolectric.buildService(CallForegroundService.class, pedido).create().startCommand(0, 1).get();
+      }
+    }
+  }
+
+  /** Espera o PBX receber a mensagem que atende a condição; devolve-a. */
+  protected String noPbx(Predicate<String> condicao) {
+    String[] achada = new String[1];
+    aguardar("mensagem no PBX", () -> {
+      for (String m : pbx.recebidas) {
+        if (condicao.test(m)) achada[0] = m;
+      }
+      return achada[0] != null;
+    }, 10_000);
+    return achada[0];
   }
 
   /** Notificação de chamada postada (id compartilhado pelo serviço e pelas notificações). */
@@ -179,7 +200,7 @@ public abstract class Bancada {
     long limite = System.currentTimeMillis() + 15_000;
     String marca = "\"callbackId\":\"" + callbackId + "\"";
     while (System.currentTimeMillis() < limite) {
-      shadowOf(Looper.getMainLooper()).idle();
+      rodar();
       for (int i = 0; i < ProvedorWebView.AVALIADOS.size(); i++) {
         String s = ProvedorWebView.AVALIADOS.get(i);
         if (!s.contains(marca) || lidos.contains(i)) continue;
@@ -204,7 +225,7 @@ public abstract class Bancada {
     long limite = System.currentTimeMillis() + ms;
     while (!condicao.getAsBoolean()) {
       if (System.currentTimeMillis() > limite) fail("esperando: " + oque);
-      shadowOf(Looper.getMainLooper()).idle();
+      rodar();
       pausa(20);
     }
   }

@@ -57,7 +57,7 @@ public class RegistroTest extends Bancada {
     abrir();
     String ev = ouvir("NativeSip", "registration");
     dados("NativeSip", "configure", configuracao("errada"));
-    pbx.esperar(m -> m.contains("Authorization: Digest"), 10_000);
+    noPbx(m -> m.contains("Authorization: Digest"));
     aguardar("REGISTER falhou", () -> {
       try {
         return log().contains("REGISTER falhou: 403");
