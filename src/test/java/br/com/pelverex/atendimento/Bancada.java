@@ -20,8 +20,12 @@ import br.com.pelverex.atendimento.telecom.CallCenter;
 import br.com.pelverex.atendimento.telecom.CallForegroundService;
 import br.com.pelverex.atendimento.telecom.CallNotifications;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
@@ -57,7 +61,6 @@ public abstract class Bancada {
   @Before
   public void ligarAparelho() throws Exception {
     AndroidKeyStore.instalar();
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     ProvedorWebView.AVALIADOS.clear();
     ProvedorWebView.INICIO_DOCUMENTO.clear();
     PackageInfo webview = new PackageInfo();
@@ -156,6 +159,16 @@ public abstract class Bancada {
     zerar(CallCenter.class, "instance");
     zerar(CallForegroundService.class, "ativo");
     Ringback.parar();
+  }
+
+  /** Push voip_call entregue ao FluxMessagingService, como o Firebase entrega. */
+  protected void push(String callId) {
+    Map<String, String> d = new HashMap<>();
+    d.put("type", "voip_call");
+    d.put("callId", callId);
+    d.put("caller", "Central");
+    Robolectric.buildService(FluxMessagingService.class).create().get()
+        .onMessageReceived(new RemoteMessage.Builder("pelverex").setData(d).build());
   }
 
   /** Posta uma chamada de plugin pelo androidBridge e devolve a resposta (fromNative). */

@@ -16,15 +16,11 @@ import android.os.Vibrator;
 import br.com.pelverex.atendimento.sip.NativeSip;
 import br.com.pelverex.atendimento.sip.Ringback;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,16 +33,6 @@ public class ChamadaTest extends Bancada {
   private String discar(String ev, String numero) throws Exception {
     dados("NativeSip", "dial", "{\"destino\":\"" + numero + "\",\"nome\":\"Fulano\"}");
     return evento(ev, d -> d.optString("estado").equals("early")).getString("callId");
-  }
-
-  private void push(String callId) {
-    Map<String, String> d = new HashMap<>();
-    d.put("type", "voip_call");
-    d.put("callId", callId);
-    d.put("caller", "Central");
-    Robolectric.buildService(FluxMessagingService.class).create().get()
-        .onMessageReceived(new RemoteMessage.Builder("pelverex").setData(d).build());
-    aguardar("push na fila principal", () -> notificacao() != null, 5_000);
   }
 
   /** O PBX liga para o ramal; devolve o Call-ID SIP depois do evento ringing. */
@@ -101,6 +87,7 @@ public class ChamadaTest extends Bancada {
     iniciarRegistrado();
     String ev = ouvir("NativeSip", "call");
     push("flux-1");
+    aguardar("notificação do push", () -> notificacao() != null, 5_000);
     String sip = pbx.ligar("1001", "flux-1", "3000", "Maria");
     JSONObject tocando = evento(ev, d -> d.optString("estado").equals("ringing"));
     assertEquals("flux-1", tocando.getString("callId"));

@@ -7,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class RegistroTest extends Bancada {
@@ -106,12 +100,7 @@ public class RegistroTest extends Bancada {
   public void pushVoipReRegistra() throws Exception {
     iniciarRegistrado();
     int registros = pbx.contar("REGISTER");
-    Map<String, String> dados = new HashMap<>();
-    dados.put("type", "voip_call");
-    dados.put("callId", "push-1");
-    dados.put("caller", "Central");
-    Robolectric.buildService(FluxMessagingService.class).create().get()
-        .onMessageReceived(new RemoteMessage.Builder("pelverex").setData(dados).build());
+    push("push-1");
     aguardar("re-REGISTER do push", () -> pbx.contar("REGISTER") > registros, 10_000);
   }
 
