@@ -95,6 +95,7 @@ public class ChamadaTest extends Bancada {
     assertEquals("Maria", tocando.getString("nome"));
     Notification n = notificacao();
     assertEquals(Notification.CATEGORY_CALL, n.category);
+    assertEquals(Notification.CallStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     acao(n, "app.pelverex.chat.ANSWER_CALL");
     acao(n, "app.pelverex.chat.DECLINE_CALL");
     assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());

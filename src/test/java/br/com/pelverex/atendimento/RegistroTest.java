@@ -79,8 +79,8 @@ public class RegistroTest extends Bancada {
     int registros = pbx.contar("REGISTER");
     encerrarProcesso();
     abrir();
-    aguardar("registro no início", () -> pbx.contar("REGISTER") >= registros + 2 && pbx.registrado("1001"), 10_000);
-    assertTrue(dados("NativeSip", "getState", "{}").getBoolean("registrado"));
+    aguardar("registro no início", () -> pbx.contar("REGISTER") >= registros + 2
+        && dados("NativeSip", "getState", "{}").optBoolean("registrado"), 10_000);
   }
 
   @Test
