@@ -134,10 +134,6 @@ public abstract class Bancada {
     return shadowOf(nm).getNotification(CallNotifications.NOTIF_ID);
   }
 
-  protected WebView web() {
-    return app.getBridge().getWebView();
-  }
-
   @After
   public void desligarTudo() throws Exception {
     encerrarProcesso();
@@ -159,6 +155,11 @@ public abstract class Bancada {
     zerar(CallCenter.class, "instance");
     zerar(CallForegroundService.class, "ativo");
     Ringback.parar();
+  }
+
+  /** As linhas de diagnóstico que a página drena. */
+  protected String log() {
+    return dados("NativeSip", "drainLog", "{}").optJSONArray("linhas").toString();
   }
 
   /** Push voip_call entregue ao FluxMessagingService, como o Firebase entrega. */
@@ -193,7 +194,8 @@ public abstract class Bancada {
 
   protected String postar(String plugin, String metodo, String opcoes) {
     String id = String.valueOf(proximoId++);
-    Object ponte = ((ShadowWebView) shadowOf(web())).getJavascriptInterface("androidBridge");
+    WebView web = app.getBridge().getWebView();
+    Object ponte = ((ShadowWebView) shadowOf(web)).getJavascriptInterface("androidBridge");
     ((com.getcapacitor.MessageHandler) ponte).postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\""
         + plugin + "\",\"methodName\":\"" + metodo + "\",\"options\":" + opcoes + "}");
     return id;
@@ -243,7 +245,7 @@ public abstract class Bancada {
     }
   }
 
-  protected static void pausa(long ms) {
+  private static void pausa(long ms) {
     try {
       Thread.sleep(ms);
     } catch (InterruptedException e) {

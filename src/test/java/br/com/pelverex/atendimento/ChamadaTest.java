@@ -46,6 +46,10 @@ public class ChamadaTest extends Bancada {
     evento(ev, d -> d.optString("estado").equals("connected"));
   }
 
+  private static boolean vibrando() {
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
+  }
+
   private static PendingIntent acao(Notification n, String acao) {
     for (Notification.Action a : n.actions) {
       if (acao.equals(shadowOf(a.actionIntent).getSavedIntent().getAction())) return a.actionIntent;
@@ -98,7 +102,7 @@ public class ChamadaTest extends Bancada {
     assertEquals(Notification.CallStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     acao(n, "app.pelverex.chat.ANSWER_CALL");
     acao(n, "app.pelverex.chat.DECLINE_CALL");
-    assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
+    assertTrue(vibrando());
     assertNotNull(sip);
   }
 
@@ -108,7 +112,7 @@ public class ChamadaTest extends Bancada {
     String ev = ouvir("NativeSip", "call");
     entrando(ev, "flux-2");
     assertNotNull(notificacao());
-    assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
+    assertTrue(vibrando());
   }
 
   @Test
@@ -123,7 +127,7 @@ public class ChamadaTest extends Bancada {
     assertNotNull(servico);
     aguardar("notificação em curso", () -> notificacao() != null
         && notificacao().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER), 5_000);
-    assertFalse(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
+    assertFalse(vibrando());
   }
 
   private String atendida(String ev, String callId) throws Exception {
@@ -217,7 +221,7 @@ public class ChamadaTest extends Bancada {
     pbx.cancelar(entrando(ev, "flux-11"), true);
     evento(ev, d -> d.optString("estado").equals("ended"));
     noPbx(m -> m.startsWith("SIP/2.0 487"));
-    assertTrue(dados("NativeSip", "drainLog", "{}").toString().contains("atendidaEmOutro=true"));
+    assertTrue(log().contains("atendidaEmOutro=true"));
   }
 
   @Test

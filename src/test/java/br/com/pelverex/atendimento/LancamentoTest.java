@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import aparelho.ProvedorWebView;
 
+import br.com.pelverex.atendimento.telecom.CallCenter;
+
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LancamentoTest extends Bancada {
 
@@ -52,5 +57,15 @@ public class LancamentoTest extends Bancada {
     String script = (String) injetado[0];
     assertTrue(script.startsWith("if (!(window.Capacitor && window.Capacitor.PluginHeaders)) {"));
     assertTrue(script.contains("NativeSip"));
+  }
+
+  @Test
+  public void pushQueNaoEhVoipSegueParaOPluginDeNotificacoes() throws Exception {
+    abrir();
+    String ev = ouvir("PushNotifications", "pushNotificationReceived");
+    Robolectric.buildService(FluxMessagingService.class).create().get().onMessageReceived(
+        new RemoteMessage.Builder("pelverex").addData("type", "chat").addData("texto", "oi").build());
+    assertEquals("oi", evento(ev, d -> true).getJSONObject("data").getString("texto"));
+    assertFalse(CallCenter.get(app).temChamada());
   }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,11 +16,6 @@ public class RegistroTest extends Bancada {
   @Before
   public void expiresCurto() {
     pbx.expires = 20;
-  }
-
-  private String log() throws Exception {
-    JSONArray linhas = dados("NativeSip", "drainLog", "{}").getJSONArray("linhas");
-    return linhas.toString();
   }
 
   @Test
@@ -52,13 +46,7 @@ public class RegistroTest extends Bancada {
     String ev = ouvir("NativeSip", "registration");
     dados("NativeSip", "configure", configuracao("errada"));
     noPbx(m -> m.contains("Authorization: Digest"));
-    aguardar("REGISTER falhou", () -> {
-      try {
-        return log().contains("REGISTER falhou: 403");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 10_000);
+    aguardar("REGISTER falhou", () -> log().contains("REGISTER falhou: 403"), 10_000);
     assertFalse(evento(ev, d -> true).getBoolean("registrado"));
     assertFalse(pbx.registrado("1001"));
   }
@@ -117,13 +105,7 @@ public class RegistroTest extends Bancada {
     iniciarPbx();
     abrir();
     dados("NativeSip", "configure", configuracao("segredo"));
-    aguardar("REGISTER falhou: 401", () -> {
-      try {
-        return log().contains("REGISTER falhou: 401");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 10_000);
+    aguardar("REGISTER falhou: 401", () -> log().contains("REGISTER falhou: 401"), 10_000);
     assertEquals(3, pbx.contar("REGISTER"));
   }
 }
