@@ -208,7 +208,7 @@ public final class Pbx {
             if (m == null) return;
             synchronized (Pbx.this) {
                 if (m.pedido) pedido(ws, m);
-                else resposta(ws, m);
+                else respostaDoApp(ws, m);
             }
         }
 
@@ -232,7 +232,7 @@ public final class Pbx {
         Chamada c = chamadas.get(m.h("Call-ID"));
         switch (m.metodo) {
             case "REGISTER": registrar(ws, m); break;
-            case "OPTIONS": ws.send(resposta(m, 200, "OK", null).texto()); break;
+            case "OPTIONS": ws.send(responder(m, 200, "OK", null).texto()); break;
             case "INVITE":
                 if (c == null) inviteDoApp(ws, m);
                 else reinviteDoApp(c, m);
@@ -240,22 +240,22 @@ public final class Pbx {
             case "ACK":
                 break;
             case "BYE":
-                ws.send(resposta(m, c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null).texto());
+                ws.send(responder(m, c == null ? 481 : 200, c == null ? "Call Does Not Exist" : "OK", null).texto());
                 if (c != null) c.encerrada = true;
                 break;
             case "CANCEL": cancelDoApp(ws, m, c); break;
-            default: ws.send(resposta(m, 405, "Method Not Allowed", null).texto());
+            default: ws.send(responder(m, 405, "Method Not Allowed", null).texto());
         }
     }
 
     private void registrar(WebSocket ws, Msg m) {
         String auth = m.h("Authorization");
         if (auth != null && nonces.contains(param(auth, "nonce")) && !autorizado(m, "Authorization")) {
-            ws.send(resposta(m, 403, "Forbidden", null).texto());
+            ws.send(responder(m, 403, "Forbidden", null).texto());
             return;
         }
         if (auth == null || !autorizado(m, "Authorization") || desafiosExtras-- > 0) {
-            Msg r = resposta(m, 401, "Unauthorized", null);
+            Msg r = responder(m, 401, "Unauthorized", null);
             r.add("WWW-Authenticate", desafio());
             ws.send(r.texto());
             return;
@@ -265,13 +265,13 @@ public final class Pbx {
         bindings.put(user, ws);
         contatos.put(user, uriDe(contato));
         String semExpires = contato.replaceAll(";expires=\\d+", "");
-        ws.send(resposta(m, 200, "OK", null).add("Contact", semExpires + ";expires=" + expires)
+        ws.send(responder(m, 200, "OK", null).add("Contact", semExpires + ";expires=" + expires)
                 .add("Expires", String.valueOf(expires)).texto());
     }
 
     private void inviteDoApp(WebSocket ws, Msg m) {
         if (!autorizado(m, "Proxy-Authorization")) {
-            Msg r = resposta(m, 407, "Proxy Authentication Required", rand(8));
+            Msg r = responder(m, 407, "Proxy Authentication Required", rand(8));
             r.add("Proxy-Authenticate", desafio());
             ws.send(r.texto());
             return;
@@ -281,13 +281,13 @@ public final class Pbx {
         c.invite = m;
         chamadas.put(m.h("Call-ID"), c);
         String destino = usuarioDe(m.uri);
-        ws.send(resposta(m, 100, "Trying", null).texto());
+        ws.send(responder(m, 100, "Trying", null).texto());
         if (destino.equals(ocupado)) {
-            ws.send(resposta(m, 486, "Busy Here", c.tagPbx).texto());
+            ws.send(responder(m, 486, "Busy Here", c.tagPbx).texto());
             c.encerrada = true;
             return;
         }
-        ws.send(resposta(m, 180, "Ringing", c.tagPbx).texto());
+        ws.send(responder(m, 180, "Ringing", c.tagPbx).texto());
         if (destino.equals(semResposta) || destino.equals(cruzaCancel)) return;
         timer.schedule(() -> {
             synchronized (Pbx.this) {
@@ -297,9 +297,9 @@ public final class Pbx {
     }
 
     private void atender(Chamada c) {
-        Msg ok = resposta(c.invite, 200, "OK", c.tagPbx).add("Contact", "<sip:pbx@127.0.0.1;transport=ws>")
+        Msg ok = responder(c.invite, 200, "OK", c.tagPbx).add("Contact", "<sip:pbx@127.0.0.1;transport=ws>")
                 .add("Content-Type", "application/sdp");
-        ok.corpo = resposta(c.invite.corpo);
+        ok.corpo = sdpResposta(c.invite.corpo);
         c.ws.send(ok.texto());
     }
 
@@ -307,32 +307,32 @@ public final class Pbx {
         if (proximoReinvite != 0) {
             int codigo = proximoReinvite;
             proximoReinvite = 0;
-            c.ws.send(resposta(m, codigo, codigo == 491 ? "Request Pending" : "Rejected", null).texto());
+            c.ws.send(responder(m, codigo, codigo == 491 ? "Request Pending" : "Rejected", null).texto());
             return;
         }
-        Msg ok = resposta(m, 200, "OK", null).add("Contact", "<sip:pbx@127.0.0.1;transport=ws>")
+        Msg ok = responder(m, 200, "OK", null).add("Contact", "<sip:pbx@127.0.0.1;transport=ws>")
                 .add("Content-Type", "application/sdp");
-        ok.corpo = resposta(m.corpo);
+        ok.corpo = sdpResposta(m.corpo);
         c.ws.send(ok.texto());
     }
 
     private void cancelDoApp(WebSocket ws, Msg m, Chamada c) {
         if (c == null) {
-            ws.send(resposta(m, 481, "Call Does Not Exist", null).texto());
+            ws.send(responder(m, 481, "Call Does Not Exist", null).texto());
             return;
         }
         if (usuarioDe(c.invite.uri).equals(cruzaCancel)) {
             atender(c);  // o 200 do INVITE cruza com o CANCEL
-            ws.send(resposta(m, 200, "OK", null).texto());
+            ws.send(responder(m, 200, "OK", null).texto());
             return;
         }
         c.encerrada = true;
-        ws.send(resposta(m, 200, "OK", null).texto());
-        ws.send(resposta(c.invite, 487, "Request Terminated", c.tagPbx).texto());
+        ws.send(responder(m, 200, "OK", null).texto());
+        ws.send(responder(c.invite, 487, "Request Terminated", c.tagPbx).texto());
     }
 
     /** Respostas às chamadas que o PBX faz: ACK do final, guarda a tag do app. */
-    private void resposta(WebSocket ws, Msg r) {
+    private void respostaDoApp(WebSocket ws, Msg r) {
         Chamada c = chamadas.get(r.h("Call-ID"));
         if (c == null || !c.doPbx || !r.h("CSeq").endsWith("INVITE")) return;
         String tag = param(r.h("To"), "tag");
@@ -374,7 +374,7 @@ public final class Pbx {
         return m;
     }
 
-    private Msg resposta(Msg req, int codigo, String frase, String tag) {
+    private Msg responder(Msg req, int codigo, String frase, String tag) {
         Msg r = new Msg(false);
         r.status = codigo;
         r.frase = frase;
@@ -426,7 +426,7 @@ public final class Pbx {
     }
 
     /** Answer de uma oferta: a direção é a contrapartida da oferta. */
-    private static String resposta(String oferta) {
+    private static String sdpResposta(String oferta) {
         String direcao = "sendrecv";
         if (oferta.contains("a=sendonly")) direcao = "recvonly";
         else if (oferta.contains("a=recvonly")) direcao = "sendonly";
