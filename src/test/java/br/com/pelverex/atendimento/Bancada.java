@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import aparelho.AndroidKeyStore;
@@ -38,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import pbx.Pbx;
 
@@ -67,6 +70,9 @@ public abstract class Bancada {
     webview.packageName = "com.google.android.webview";
     webview.versionName = "131.0.6778.200";
     ShadowWebView.setCurrentWebViewPackage(webview);
+    // O toque padrão do aparelho, que o MediaPlayer do Robolectric só abre se conhecer.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+        Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
   }
 
   /** Inicia o app pelo launcher, como o Android. */

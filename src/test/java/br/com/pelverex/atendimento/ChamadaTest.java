@@ -15,6 +15,7 @@ import android.os.Vibrator;
 
 import br.com.pelverex.atendimento.sip.NativeSip;
 import br.com.pelverex.atendimento.sip.Ringback;
+import br.com.pelverex.atendimento.telecom.CallCenter;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -46,8 +47,10 @@ public class ChamadaTest extends Bancada {
     evento(ev, d -> d.optString("estado").equals("connected"));
   }
 
-  private static boolean vibrando() {
-    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
+  /** O Ringer pôs o toque para tocar e vibra. */
+  private boolean tocando() throws Exception {
+    return campo(campo(CallCenter.get(app), "ringer"), "ringtone") != null
+        && shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
   }
 
   private static PendingIntent acao(Notification n, String acao) {
@@ -102,7 +105,7 @@ public class ChamadaTest extends Bancada {
     assertEquals(Notification.CallStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     acao(n, "app.pelverex.chat.ANSWER_CALL");
     acao(n, "app.pelverex.chat.DECLINE_CALL");
-    assertTrue(vibrando());
+    assertTrue(tocando());
     assertNotNull(sip);
   }
 
@@ -112,7 +115,7 @@ public class ChamadaTest extends Bancada {
     String ev = ouvir("NativeSip", "call");
     entrando(ev, "flux-2");
     assertNotNull(notificacao());
-    assertTrue(vibrando());
+    assertTrue(tocando());
   }
 
   @Test
@@ -127,7 +130,7 @@ public class ChamadaTest extends Bancada {
     assertNotNull(servico);
     aguardar("notificação em curso", () -> notificacao() != null
         && notificacao().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER), 5_000);
-    assertFalse(vibrando());
+    assertFalse(tocando());
   }
 
   private String atendida(String ev, String callId) throws Exception {
