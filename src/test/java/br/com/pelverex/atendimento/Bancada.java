@@ -259,16 +259,22 @@ public abstract class Bancada {
     }
   }
 
-  static Object campo(Object alvo, String nome) throws Exception {
-    Field f = alvo.getClass().getDeclaredField(nome);
-    f.setAccessible(true);
-    return f.get(alvo);
+  static Object campo(Object alvo, String nome) {
+    return ler(alvo.getClass(), alvo, nome);
   }
 
-  static Object estatico(Class<?> c, String nome) throws Exception {
-    Field f = c.getDeclaredField(nome);
-    f.setAccessible(true);
-    return f.get(null);
+  static Object estatico(Class<?> c, String nome) {
+    return ler(c, null, nome);
+  }
+
+  private static Object ler(Class<?> c, Object alvo, String nome) {
+    try {
+      Field f = c.getDeclaredField(nome);
+      f.setAccessible(true);
+      return f.get(alvo);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   static void zerar(Class<?> c, String nome) throws Exception {

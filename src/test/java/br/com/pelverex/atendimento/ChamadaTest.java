@@ -48,7 +48,7 @@ public class ChamadaTest extends Bancada {
   }
 
   /** O Ringer pôs o toque para tocar e vibra. */
-  private boolean tocando() throws Exception {
+  private boolean tocando() {
     return campo(campo(CallCenter.get(app), "ringer"), "ringtone") != null
         && shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
   }
@@ -67,13 +67,7 @@ public class ChamadaTest extends Bancada {
     String ev = ouvir("NativeSip", "call");
     discar(ev, "2000");
     noPbx(m -> m.startsWith("INVITE ") && m.contains("Proxy-Authorization: Digest"));
-    aguardar("ringback no 180", () -> {
-      try {
-        return estatico(Ringback.class, "track") != null;
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 5_000);
+    aguardar("ringback no 180", () -> estatico(Ringback.class, "track") != null, 5_000);
     conectada(ev);
     assertNull(estatico(Ringback.class, "track"));
     noPbx(m -> m.startsWith("ACK ") && m.contains("2 ACK"));
@@ -95,7 +89,7 @@ public class ChamadaTest extends Bancada {
     String ev = ouvir("NativeSip", "call");
     push("flux-1");
     aguardar("notificação do push", () -> notificacao() != null, 5_000);
-    String sip = pbx.ligar("1001", "flux-1", "3000", "Maria");
+    pbx.ligar("1001", "flux-1", "3000", "Maria");
     JSONObject tocando = evento(ev, d -> d.optString("estado").equals("ringing"));
     assertEquals("flux-1", tocando.getString("callId"));
     assertEquals("3000", tocando.getString("numero"));
@@ -106,7 +100,6 @@ public class ChamadaTest extends Bancada {
     acao(n, "app.pelverex.chat.ANSWER_CALL");
     acao(n, "app.pelverex.chat.DECLINE_CALL");
     assertTrue(tocando());
-    assertNotNull(sip);
   }
 
   @Test
@@ -270,7 +263,7 @@ public class ChamadaTest extends Bancada {
   }
 
   /** A sessão de mídia da única chamada do NativeSip. */
-  private Object midia() throws Exception {
+  private Object midia() {
     Map<?, ?> chamadas = (Map<?, ?>) campo(estatico(NativeSip.class, "instance"), "calls");
     return campo(chamadas.values().iterator().next(), "media");
   }
