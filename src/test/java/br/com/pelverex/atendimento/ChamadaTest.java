@@ -241,7 +241,10 @@ public class ChamadaTest extends Bancada {
     String ev = ouvir("NativeSip", "call");
     atendida(ev, "flux-13");
     pbx.proximoReinvite = 491;
-    dados("NativeSip", "hold", "{\"callId\":\"flux-13\",\"on\":true}");
+    String espera = postar("NativeSip", "hold", "{\"callId\":\"flux-13\",\"on\":true}");
+    // Retomar com a espera ainda pendente é recusado, não dado por feito.
+    assertEquals("espera recusada", rejeicao("NativeSip", "hold", "{\"callId\":\"flux-13\",\"on\":false}"));
+    assertTrue(esperar(espera, r -> true).optBoolean("success"));
     aguardar("espera confirmada", () -> pbx.recebidas.stream()
         .filter(m -> m.startsWith("INVITE ") && m.contains("a=sendonly")).count() == 2, 10_000);
     assertTrue(evento(ev, d -> d.optBoolean("espera")).getBoolean("espera"));
@@ -296,11 +299,15 @@ public class ChamadaTest extends Bancada {
   }
 
   @Test
-  public void inviteTardioDeChamadaRecusadaRecebe486() throws Exception {
+  public void inviteTardioOuComOutraChamadaRecebe486() throws Exception {
     iniciarRegistrado();
     push("flux-15");
     dados("NativeSip", "hangup", "{\"callId\":\"flux-15\"}");
     pbx.ligar("1001", "flux-15", "3000", "Maria");
     noPbx(m -> m.startsWith("SIP/2.0 486"));
+    // Um INVITE sem push, com outra chamada já avisada, também recebe 486.
+    push("flux-16");
+    pbx.ligar("1001", "flux-17", "3000", "Maria");
+    aguardar("486 do segundo INVITE", () -> pbx.recebidas.stream().filter(m -> m.startsWith("SIP/2.0 486")).count() == 2, 5_000);
   }
 }

@@ -211,7 +211,7 @@ final class NativeMediaSession {
         // other state, such as STABLE, treats it as a new OFFER.
         SessionDescription.Type tipo = state == PeerConnection.SignalingState.HAVE_LOCAL_OFFER
                 ? SessionDescription.Type.ANSWER : SessionDescription.Type.OFFER;
-        pc.setRemoteDescription(new SdpAdapter() {
+        p.setRemoteDescription(new SdpAdapter() {
             @Override
             public void onSetSuccess() {
                 executor.execute(() -> {
@@ -237,7 +237,7 @@ final class NativeMediaSession {
         PeerConnection p = pc;
         if (p == null) return;
         if (p.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
-            pc.setLocalDescription(new SdpAdapter(), new SessionDescription(SessionDescription.Type.ROLLBACK, ""));
+            p.setLocalDescription(new SdpAdapter(), new SessionDescription(SessionDescription.Type.ROLLBACK, ""));
         }
         aplicarDirecao(espera);
     }

@@ -60,7 +60,8 @@ final class SipHold {
         if (call == null || call.state != SipCall.State.CONNECTED || call.media == null) {
             sip.log("espera: sem chamada conectada " + id); cb.done(false); return;
         }
-        if (call.emEspera == espera) { cb.done(true); return; }  // estado já efetivo, não fabrica oferta
+        // estado já efetivo, não fabrica oferta; com negociação pendente, o pedido cai na recusa abaixo
+        if (call.emEspera == espera && !call.reinvitePendente) { cb.done(true); return; }
         NativeMediaSession media = call.media;
         // A concurrent negotiation refuses the request outright instead of queuing it. The caller
         // gets false.

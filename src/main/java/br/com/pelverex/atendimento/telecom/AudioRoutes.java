@@ -99,10 +99,13 @@ public final class AudioRoutes {
             int rota = ligar
                     ? CallAudioState.ROUTE_SPEAKER
                     : CallAudioState.ROUTE_WIRED_OR_EARPIECE;
+            // WIRED_OR_EARPIECE goes to the headset whenever one is plugged in.
+            boolean fone = (legadoEstado(conn).getSupportedRouteMask()
+                    & CallAudioState.ROUTE_WIRED_HEADSET) != 0;
             conn.setAudioRoute(rota);
             pronto.done(ligar
                     ? new AudioRoute("vivavoz", VIVAVOZ)
-                    : new AudioRoute("telefone", TELEFONE));
+                    : fone ? new AudioRoute("fone", FONE) : new AudioRoute("telefone", TELEFONE));
             return;
         }
         AudioManager am = contexto.getSystemService(AudioManager.class);

@@ -271,6 +271,12 @@ public final class CallCenter implements SipEvents {
                     sip.desligar(callId);
                     return;
                 }
+                // Same one-call rule as pushes and dial: with another call present it is refused.
+                if (!entries.isEmpty()) {
+                    Log.i(TAG, "INVITE " + callId + " com outra chamada ativa → 486");
+                    sip.desligar(callId);
+                    return;
+                }
                 // Sem push antes: a entrada nasce do INVITE.
                 e = new Entry(callId, false, numero);
                 e.nome = nome;
