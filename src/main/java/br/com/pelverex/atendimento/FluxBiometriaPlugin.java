@@ -269,7 +269,7 @@ public class FluxBiometriaPlugin extends Plugin {
       .setUserAuthenticationRequired(true)
       .setInvalidatedByBiometricEnrollment(true);
     // On older releases the defaults set by setUserAuthenticationRequired apply instead.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Só biometria forte, e exige autenticação a cada uso (timeout zero).
       b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
     }

@@ -20,6 +20,7 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import br.com.pelverex.atendimento.telecom.CallCenter;
+import br.com.pelverex.atendimento.telecom.CallNotifications;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -87,13 +88,13 @@ public class MainActivity extends BridgeActivity {
   private void tratarIntentDeChamada(Intent intent) {
     if (intent == null) return;
     String acao = intent.getAction();
-    boolean mostrar = "app.pelverex.chat.SHOW_CALL".equals(acao);
-    boolean atender = "app.pelverex.chat.ANSWER_CALL".equals(acao);
+    boolean mostrar = CallNotifications.ACTION_SHOW_CALL.equals(acao);
+    boolean atender = CallNotifications.ACTION_ANSWER.equals(acao);
     // Any other action, including a normal launcher start, returns here without touching the
     // lock-screen display.
     if (!mostrar && !atender) return;
     telaBloqueada(true);
-    String callId = intent.getStringExtra("fluxCallId");
+    String callId = intent.getStringExtra(CallNotifications.EXTRA_CALL_ID);
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
         != PackageManager.PERMISSION_GRANTED) {
       // Only an answer with a callId is remembered; a show intent just asks for the permission. A

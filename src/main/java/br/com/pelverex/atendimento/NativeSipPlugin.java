@@ -140,8 +140,12 @@ public class NativeSipPlugin extends Plugin implements CallCenter.UiListener {
     if (a == null) return;
     List<String> pedir = new ArrayList<>();
     pedir.add(android.Manifest.permission.RECORD_AUDIO);
-    if (Build.VERSION.SDK_INT >= 33) pedir.add(android.Manifest.permission.POST_NOTIFICATIONS);
-    if (Build.VERSION.SDK_INT >= 31) pedir.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      pedir.add(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      pedir.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+    }
     List<String> faltam = new ArrayList<>();
     for (String p : pedir) {
       // Only permissions not yet granted are requested; if none are missing, no dialog is shown.

@@ -115,7 +115,7 @@ final class SipHold {
         final int cseq = call.localCseq;
         m.addHeader("CSeq", cseq + " INVITE");
         m.addHeader("Contact", sip.contato());
-        m.addHeader("Allow", "INVITE,ACK,CANCEL,BYE,OPTIONS,INFO,NOTIFY");
+        m.addHeader("Allow", NativeSip.ALLOW);
         m.addHeader("Content-Type", "application/sdp");
         if (authHeader != null) m.addHeader(authHeader, authValue);
         m.body = sdp;

@@ -45,7 +45,7 @@ public final class AudioRoutes {
      * A path that yields null falls through to the next one, so a route is always returned.
      */
     static AudioRoute atual(Context contexto, FluxConnection conn) {
-        if (conn != null && Build.VERSION.SDK_INT >= 34) {
+        if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             AudioRoute rota = Api34.atual(conn);
             if (rota != null) return rota;
         }
@@ -61,7 +61,7 @@ public final class AudioRoutes {
      * and speaker are offered.
      */
     static List<Opcao> opcoes(Context contexto, FluxConnection conn, Runnable aposTrocar) {
-        if (conn != null && Build.VERSION.SDK_INT >= 34
+        if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && !conn.endpoints().isEmpty()) {
             return Api34.opcoes(contexto, conn, aposTrocar);
         }
@@ -90,7 +90,7 @@ public final class AudioRoutes {
      * once without confirmation. The AudioManager path reports the route read back afterwards.
      */
     static void setSpeaker(Context contexto, FluxConnection conn, boolean ligar, Pronto pronto) {
-        if (conn != null && Build.VERSION.SDK_INT >= 34
+        if (conn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && !conn.endpoints().isEmpty()) {
             Api34.setSpeaker(contexto, conn, ligar, pronto);
             return;
@@ -131,7 +131,7 @@ public final class AudioRoutes {
                 return new AudioRoute("vivavoz", VIVAVOZ);
             case CallAudioState.ROUTE_BLUETOOTH:
                 // getActiveBluetoothDevice needs API 28; older devices get the generic label.
-                BluetoothDevice dispositivo = Build.VERSION.SDK_INT >= 28
+                BluetoothDevice dispositivo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? audioState.getActiveBluetoothDevice() : null;
                 return bluetooth(dispositivo);
             case CallAudioState.ROUTE_WIRED_HEADSET:
@@ -171,7 +171,7 @@ public final class AudioRoutes {
         if ((suportadas & CallAudioState.ROUTE_BLUETOOTH) != 0) {
             // Lists one option per device when the list is available. Otherwise a single option
             // lets the system pick the Bluetooth device.
-            if (Build.VERSION.SDK_INT >= 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && !audioState.getSupportedBluetoothDevices().isEmpty()) {
                 for (BluetoothDevice aparelho : audioState.getSupportedBluetoothDevices()) {
                     opcoes.add(new Opcao(bluetooth(aparelho).nome, () -> {
@@ -215,7 +215,7 @@ public final class AudioRoutes {
         }
         // getCommunicationDevice exists from API 31. The flag checks below run in order because
         // several can be true at once; speaker wins over SCO, SCO over wired.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo dispositivo = am.getCommunicationDevice();
             if (dispositivo != null) {
                 return deDispositivo(dispositivo);

@@ -10,12 +10,13 @@ public class CallActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Intents without the call id extra are ignored. Decline and hang-up both end the call
         // through the same hangup.
-        String callId = intent.getStringExtra("fluxCallId");
+        String callId = intent.getStringExtra(CallNotifications.EXTRA_CALL_ID);
         if (callId == null) {
             return;
         }
         String acao = intent.getAction();
-        if ("app.pelverex.chat.DECLINE_CALL".equals(acao) || "app.pelverex.chat.HANGUP_CALL".equals(acao)) {
+        if (CallNotifications.ACTION_DECLINE.equals(acao)
+                || CallNotifications.ACTION_HANGUP.equals(acao)) {
             CallCenter.get(context).hangup(callId);
         }
     }

@@ -688,7 +688,7 @@ public final class CallCenter implements SipEvents {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) {
             // A fixed id, so each incoming post replaces the previous one instead of stacking.
-            try { nm.notify(4201, n); }
+            try { nm.notify(CallNotifications.NOTIF_ID, n); }
             catch (SecurityException ex) { Log.w(TAG, "sem permissão de notificação", ex); }
         }
     }

@@ -58,7 +58,7 @@ public final class CallNotifications {
         in.setDescription("Ligação tocando no softphone PelveRex");
         in.setSound(null, null); // o toque avisa, não o som do canal
         in.enableVibration(false);
-        in.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        in.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         NotificationChannel out = new NotificationChannel(
                 CH_ONGOING, "Chamada em andamento", NotificationManager.IMPORTANCE_LOW);
