@@ -335,8 +335,8 @@ public final class NativeSip implements SipTransport.Listener {
         if (regTimer != null) regTimer.cancel(false);
         // The delay is in seconds: 85% of the granted expiry, but never under 30 s. For example,
         // 300 gives 255 s, 60 gives 51 s and 20 gives 30 s.
-        long ms = Math.max(30, (long) (expiresSeg * 0.85));
-        regTimer = q.schedule(() -> registrar(true, null, null), ms, TimeUnit.SECONDS);
+        long segundos = Math.max(30, (long) (expiresSeg * 0.85));
+        regTimer = q.schedule(() -> registrar(true, null, null), segundos, TimeUnit.SECONDS);
     }
 
     private void notificarRegistro() {
@@ -556,8 +556,8 @@ public final class NativeSip implements SipTransport.Listener {
             }
             SipMessage invite = c.invite;
             // ANSWERING is set before media starts. A CANCEL or hang-up during SDP work still
-            // counts as "before 200" and ends the call, and the check at 520 then drops the
-            // answer.
+            // counts as "before 200" and ends the call, and the state check once the answer is
+            // built then drops it.
             c.state = SipCall.State.ANSWERING;
             NativeMediaSession media = NativeMediaSession.criar(ctx, c.sipCallId, q);
             if (media == null) {

@@ -46,7 +46,7 @@ final class SipHold {
             if (err != null) { sip.responder(msg, 488, "Not Acceptable Here", null, null, ""); return; }
             // The answer is built with the current local hold flag, so an offer from the peer
             // never takes this side off hold by itself.
-            m.localDescription(call.emEspera, (sdp, e2) -> {
+            m.localDescription(call.emEspera, (sdp, erroSdp) -> {
                 // An answer that could not be generated gets 500 and no SDP.
                 if (sdp == null) { sip.responder(msg, 500, "Server Error", null, null, ""); return; }
                 sip.responder(msg, 200, "OK", null, extras, sdp);

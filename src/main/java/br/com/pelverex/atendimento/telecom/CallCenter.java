@@ -232,9 +232,9 @@ public final class CallCenter implements SipEvents {
         if (telecom) {
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, endereco(e.numero));
-            Bundle cover = new Bundle();
-            cover.putString(EXTRA_CALL_ID, e.callId);
-            extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, cover);
+            Bundle incoming = new Bundle();
+            incoming.putString(EXTRA_CALL_ID, e.callId);
+            extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, incoming);
             extras.putString(EXTRA_CALL_ID, e.callId);
             try {
                 TelecomManager tm = ctx.getSystemService(TelecomManager.class);
@@ -759,8 +759,8 @@ public final class CallCenter implements SipEvents {
         if (extras == null) return null;
         String id = extras.getString(EXTRA_CALL_ID);
         if (id != null) return id;
-        Bundle cover = extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
-        if (cover != null && cover.getString(EXTRA_CALL_ID) != null) return cover.getString(EXTRA_CALL_ID);
+        Bundle incoming = extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
+        if (incoming != null && incoming.getString(EXTRA_CALL_ID) != null) return incoming.getString(EXTRA_CALL_ID);
         Bundle outgoing = extras.getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS);
         return outgoing == null ? null : outgoing.getString(EXTRA_CALL_ID);
     }

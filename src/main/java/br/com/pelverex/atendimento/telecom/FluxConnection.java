@@ -121,9 +121,9 @@ final class FluxConnection extends Connection {
     }
 
     @Override
-    public void onAvailableCallEndpointsChanged(List<CallEndpoint> availables) {
+    public void onAvailableCallEndpointsChanged(List<CallEndpoint> disponiveis) {
         endpoints.clear();
-        endpoints.addAll(availables);
+        endpoints.addAll(disponiveis);
     }
 
     @Override
